@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
@@ -48,7 +49,7 @@ public class SunMSCAPI extends Provider {
 				for (String alias : Collections.list(store.aliases())) {
 					certificates.put(alias, store.getCertificate(alias));
 				}
-			} catch (java.security.GeneralSecurityException e) {
+			} catch (GeneralSecurityException e) {
 				throw new IOException(e);
 			}
 		}
