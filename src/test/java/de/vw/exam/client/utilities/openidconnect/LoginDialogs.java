@@ -1,6 +1,5 @@
 package de.vw.exam.client.utilities.openidconnect;
 
-import java.security.Security;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -18,8 +17,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.function.Executable;
-
-import mscapi.SunMSCAPI;
 
 /**
  * Does the host application's part for the tests and acts in the login dialog the way a user does.
@@ -49,9 +46,7 @@ final class LoginDialogs {
 	static void run(Consumer<Browser> user, Executable login) throws Throwable {
 		Display display = Display.getDefault();
 		if (mainShell == null) {
-			Security.addProvider(new SunMSCAPI());
-			mainShell = new Shell(display);
-			mainShell.open();
+			mainShell = LoginExample.openMainShell();
 		}
 		mainShell.forceActive();
 		Browser.clearSessions();

@@ -35,39 +35,52 @@ public class LoginExample {
 	 */
 	public static void main(String[] args) {
 		String mode = args.length > 0 ? args[0] : "oidc";
-		// On Windows the JDK has this provider built in.
-		Security.addProvider(new SunMSCAPI());
 		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
-		shell.setText(SYSTEM_NAME);
-		shell.setSize(300, 200);
-		shell.open();
-		shell.forceActive();
+		openMainShell();
 		try {
+			IRestApiAuthenticator authenticator;
 			if ("oidc".equals(mode)) {
-				OpenIDConnectAuthenticator authenticator = new OpenIDConnectAuthenticator(SYSTEM_NAME, authorizationUrl());
-				authenticator.login();
-				System.out.println("Logged in: " + authenticator.isLoggedIn());
-				System.out.println("JAX-RS call: " + getUserInfoJson(authenticator));
-				System.out.println("User info: " + authenticator.getUserInfo().toJSONObject());
-				logout(authenticator);
+				OpenIDConnectAuthenticator oidcAuthenticator = new OpenIDConnectAuthenticator(SYSTEM_NAME, authorizationUrl());
+				oidcAuthenticator.login();
+				authenticator = oidcAuthenticator;
 			} else {
-				OIDCAuthenticatorWithPKCE authenticator = new OIDCAuthenticatorWithPKCE(pkceConfiguration("pkce-secret"),
+				OIDCAuthenticatorWithPKCE pkceAuthenticator = new OIDCAuthenticatorWithPKCE(pkceConfiguration("pkce-secret"),
 						SYSTEM_NAME, baseUrl());
 				if (args.length > 1) {
-					authenticator.login(Long.parseLong(args[1]));
+					pkceAuthenticator.login(Long.parseLong(args[1]));
 				} else {
-					authenticator.login();
+					pkceAuthenticator.login();
 				}
-				System.out.println("Logged in: " + authenticator.isLoggedIn());
-				System.out.println("JAX-RS call: " + getUserInfoJson(authenticator));
-				logout(authenticator);
+				authenticator = pkceAuthenticator;
 			}
+			System.out.println("Logged in: " + authenticator.isLoggedIn());
+			System.out.println("JAX-RS call: " + getUserInfoJson(authenticator));
+			if (authenticator instanceof OpenIDConnectAuthenticator) {
+				System.out.println("User info: " + ((OpenIDConnectAuthenticator) authenticator).getUserInfo().toJSONObject());
+			}
+			authenticator.logout();
+			System.out.println("Logged out; logged in: " + authenticator.isLoggedIn());
 		} catch (AuthenticationException | TimeoutException e) {
 			System.out.println("Login failed: " + e.getMessage());
 		} finally {
 			display.dispose();
 		}
+	}
+
+	/**
+	 * The host application's part: registers the root-store stand-in, as a Windows JDK has it built in,
+	 * and opens the client's main window, the parent of the login dialogs.
+	 * 
+	 * @return The main window.
+	 */
+	static Shell openMainShell() {
+		Security.addProvider(new SunMSCAPI());
+		Shell shell = new Shell(Display.getDefault());
+		shell.setText(SYSTEM_NAME);
+		shell.setSize(300, 200);
+		shell.open();
+		shell.forceActive();
+		return shell;
 	}
 
 	/**
@@ -107,10 +120,5 @@ public class LoginExample {
 		} finally {
 			client.close();
 		}
-	}
-
-	private static void logout(IRestApiAuthenticator authenticator) throws AuthenticationException {
-		authenticator.logout();
-		System.out.println("Logged out; logged in: " + authenticator.isLoggedIn());
 	}
 }
