@@ -66,7 +66,7 @@ public class OAuth2BrowserDialog extends Dialog {
 		public void changing(LocationEvent event) {
 			try {
 				URI uri = new URI(event.location);
-				if (uri.getPath().endsWith(AUTH_PATH)) {
+				if (uri.getPath() != null && uri.getPath().endsWith(AUTH_PATH)) {
 					clientId = getParamValue(uri, CLIENT_ID_PARAM);
 					// Throws NullPointerException if redirect_uri is missing, since URLDecoder is
 					// given null; that exception is not caught here.

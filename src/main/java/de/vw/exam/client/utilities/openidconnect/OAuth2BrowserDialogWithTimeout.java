@@ -119,6 +119,8 @@ public class OAuth2BrowserDialogWithTimeout extends Dialog {
 		// A new shell is made here instead of the JFace one, so createDialogArea and dispose()
 		// work on this field.
 		shell = new Shell(parentShell, SWT.DIALOG_TRIM | SWT.RESIZE);
+		// The window's close button cancels, as it does in a JFace dialog.
+		shell.addListener(SWT.Close, event -> setReturnCode(IDialogConstants.CANCEL_ID));
 		shell.setSize(400, 600);
 		shell.setLayout(new GridLayout());
 		createContents(shell);

@@ -94,8 +94,7 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 	public int login() throws AuthenticationException {
 		AuthenticationRequest authenticationRequest = init();
 
-		// Returns the code, which may be null or empty if the dialog closed in some other way;
-		// token exchange then fails.
+		// Returns the code; throws if the dialog was cancelled or the redirect carried no code.
 		String authCode = showBrowserAnyThread(authenticationRequest.toURI().toString());
 
 		// With the code in hand, create a token request
@@ -157,6 +156,8 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 		
 		if (returncode.get().intValue() == IDialogConstants.CANCEL_ID) {
 			throw new AuthenticationException("Authentication cancelled by user.");
+		} else if (authCode.get() == null) {
+			throw new AuthenticationException("No authorization code received.");
 		}
 
 		return authCode.get();
@@ -194,6 +195,8 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 			throw new AuthenticationException("Authentication cancelled by user.");
 		} else if (code == OAuth2BrowserDialogWithTimeout.TIMEOUT) {
 			throw new TimeoutException("Timeout reached while waiting for authentication.");
+		} else if (authCode.get() == null) {
+			throw new AuthenticationException("No authorization code received.");
 		}
 
 		return authCode.get();
@@ -234,7 +237,9 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 			// harmless.
 			return; // already logged out
 		}
+		ProxySelector selector = ProxySelector.getDefault();
 		try {
+			ProxySelector.setDefault(ProxyManager.getProxySelector());
 			URI logoutEndpoint = getLogoutEndpoint();
 			LogoutRequest lReq = new LogoutRequest(logoutEndpoint, tokens.getIDToken());
 			HTTPRequest request = lReq.toHTTPRequest();
@@ -250,6 +255,7 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 		} catch (IOException | RuntimeException e) {
 			throw new AuthenticationException(e.getMessage(), e);
 		} finally {
+			ProxySelector.setDefault(selector);
 			// Local tokens are always cleared, even when the server logout fails or throws.
 			invalidateTokens();
 		}

@@ -81,7 +81,9 @@ public class OpenIDConnectAuthenticator extends BaseOIDCAuthenticator {
         browserDlg.setBlockOnOpen(true);
         if (browserDlg.open() == IDialogConstants.CANCEL_ID) {
             throw new AuthenticationException("Login cancelled");
-        } 
+        } else if (browserDlg.code == null) {
+            throw new AuthenticationException("No authorization code received.");
+        }
         
         // Values set through the setters before login take precedence; the dialog's values only
         // fill in fields still null.
@@ -106,7 +108,9 @@ public class OpenIDConnectAuthenticator extends BaseOIDCAuthenticator {
     }
 
     public void logout() throws AuthenticationException {
+        ProxySelector selector = ProxySelector.getDefault();
         try {
+            ProxySelector.setDefault(ProxyManager.getProxySelector());
             LogoutRequest lReq = new LogoutRequest(this.getProviderMetadata().getEndSessionEndpointURI(), this.tokens.getIDToken());
             HTTPResponse res = lReq.toHTTPRequest().send();
 
@@ -122,6 +126,7 @@ public class OpenIDConnectAuthenticator extends BaseOIDCAuthenticator {
             Log.logger(this).error(e);
             throw new AuthenticationException(e.getMessage());
         } finally {
+            ProxySelector.setDefault(selector);
             // Tokens are dropped locally whether logout succeeds, gets a non-200 status or fails
             // with an I/O error.
             this.invalidateTokens();

@@ -30,6 +30,11 @@ final class LoginDialogs {
 	static final Consumer<Browser> CANCEL = browser -> find(browser.getShell(),
 			control -> control instanceof Button && IDialogConstants.CANCEL_LABEL.equals(((Button) control).getText()))
 			.notifyListeners(SWT.Selection, new Event());
+	/** Signs in as alice and answers No when the client asks for her consent. */
+	static final Consumer<Browser> DENY_CONSENT = SIGN_IN.andThen(browser -> browser.execute("var b = document.getElementById('kc-cancel');"
+			+ " if (b && !b.dataset.sent) { b.dataset.sent = 1; b.click(); }"));
+	/** Closes the dialog's window, as its close button does. */
+	static final Consumer<Browser> CLOSE = browser -> browser.getShell().close();
 	/** Nobody signs in. */
 	static final Consumer<Browser> NOBODY = browser -> {
 	};

@@ -44,7 +44,7 @@ public class LoginExample {
 				oidcAuthenticator.login();
 				authenticator = oidcAuthenticator;
 			} else {
-				OIDCAuthenticatorWithPKCE pkceAuthenticator = new OIDCAuthenticatorWithPKCE(pkceConfiguration("pkce-secret"),
+				OIDCAuthenticatorWithPKCE pkceAuthenticator = new OIDCAuthenticatorWithPKCE(pkceConfiguration("security-pkce", "pkce-secret"),
 						SYSTEM_NAME, baseUrl());
 				if (args.length > 1) {
 					pkceAuthenticator.login(Long.parseLong(args[1]));
@@ -99,12 +99,14 @@ public class LoginExample {
 	}
 
 	/**
+	 * @param clientId
+	 *            The client, {@code security-pkce} in the example.
 	 * @param secret
 	 *            The client secret.
-	 * @return The configuration of the confidential PKCE client.
+	 * @return The configuration of the client for the PKCE login.
 	 */
-	static OIDCConfiguration pkceConfiguration(String secret) {
-		return new OIDCConfiguration(URI.create(baseUrl() + "/auth"), URI.create(baseUrl() + "/token"), "security-pkce",
+	static OIDCConfiguration pkceConfiguration(String clientId, String secret) {
+		return new OIDCConfiguration(URI.create(baseUrl() + "/auth"), URI.create(baseUrl() + "/token"), clientId,
 				secret.toCharArray(), URI.create(REDIRECT_URI));
 	}
 

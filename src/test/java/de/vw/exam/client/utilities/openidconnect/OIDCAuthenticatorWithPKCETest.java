@@ -16,7 +16,11 @@ class OIDCAuthenticatorWithPKCETest {
 	private final OIDCAuthenticatorWithPKCE authenticator = authenticator("pkce-secret");
 
 	private static OIDCAuthenticatorWithPKCE authenticator(String secret) {
-		return new OIDCAuthenticatorWithPKCE(LoginExample.pkceConfiguration(secret), "Test", LoginExample.baseUrl());
+		return authenticator("security-pkce", secret);
+	}
+
+	private static OIDCAuthenticatorWithPKCE authenticator(String clientId, String secret) {
+		return new OIDCAuthenticatorWithPKCE(LoginExample.pkceConfiguration(clientId, secret), "Test", LoginExample.baseUrl());
 	}
 
 	@Test
@@ -31,6 +35,10 @@ class OIDCAuthenticatorWithPKCETest {
 		AuthenticationException e = assertThrows(AuthenticationException.class,
 				() -> LoginDialogs.run(LoginDialogs.SIGN_IN, wrongSecret::login));
 		assertTrue(e.getMessage().contains("HTTPStatusCode: 401"), e.getMessage());
+
+		e = assertThrows(AuthenticationException.class,
+				() -> LoginDialogs.run(LoginDialogs.DENY_CONSENT, authenticator("security-consent", "")::login));
+		assertEquals("No authorization code received.", e.getMessage());
 	}
 
 	@Test
@@ -47,6 +55,12 @@ class OIDCAuthenticatorWithPKCETest {
 		AuthenticationException e = assertThrows(AuthenticationException.class,
 				() -> LoginDialogs.run(LoginDialogs.CANCEL, () -> authenticator("pkce-secret").login(60)));
 		assertEquals("Authentication cancelled by user.", e.getMessage());
+		e = assertThrows(AuthenticationException.class,
+				() -> LoginDialogs.run(LoginDialogs.CLOSE, () -> authenticator("pkce-secret").login(60)));
+		assertEquals("Authentication cancelled by user.", e.getMessage());
+		e = assertThrows(AuthenticationException.class,
+				() -> LoginDialogs.run(LoginDialogs.DENY_CONSENT, () -> authenticator("security-consent", "").login(60)));
+		assertEquals("No authorization code received.", e.getMessage());
 	}
 
 	@Test

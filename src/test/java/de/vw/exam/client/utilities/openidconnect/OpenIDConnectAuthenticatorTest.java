@@ -24,6 +24,11 @@ class OpenIDConnectAuthenticatorTest {
 		AuthenticationException e = assertThrows(AuthenticationException.class,
 				() -> LoginDialogs.run(LoginDialogs.CANCEL, cancelled::login));
 		assertEquals("Login cancelled", e.getMessage());
+
+		OpenIDConnectAuthenticator denied = new OpenIDConnectAuthenticator("Test",
+				LoginExample.authorizationUrl().replace("security-desktop", "security-consent"));
+		e = assertThrows(AuthenticationException.class, () -> LoginDialogs.run(LoginDialogs.DENY_CONSENT, denied::login));
+		assertEquals("No authorization code received.", e.getMessage());
 	}
 
 	@Test
