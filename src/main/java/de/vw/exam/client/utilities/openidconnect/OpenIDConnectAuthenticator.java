@@ -186,7 +186,7 @@ public class OpenIDConnectAuthenticator extends BaseOIDCAuthenticator {
         // the caller has to log in again.
         if (!isRefreshTokenStillValid()) {
             this.invalidateTokens();
-            throw new AuthenticationException("Refresh token timed out.");
+            throw new AuthenticationException(REFRESH_TOKEN_TIMED_OUT);
         }
 
         ProxySelector selector = ProxySelector.getDefault();
