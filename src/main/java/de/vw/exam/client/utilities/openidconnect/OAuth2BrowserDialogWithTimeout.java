@@ -133,10 +133,9 @@ public class OAuth2BrowserDialogWithTimeout extends Dialog {
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
-				long time = System.currentTimeMillis();
 				// Checked only after sleep() wakes up, so with no UI events the timeout can fire
 				// late.
-				if (time >= endTime) {
+				if (System.currentTimeMillis() >= endTime) {
 					setReturnCode(TIMEOUT);
 					dispose();
 				}

@@ -220,14 +220,13 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 			}
 		}
 
-		AuthenticationRequest authenticationRequest = new AuthenticationRequest.Builder(
+		return new AuthenticationRequest.Builder(
 				new ResponseType(ResponseType.Value.CODE), scope, clientId,
 				config.getRedirectUri()).endpointURI(config.getAuthorizationEndpoint())
 				.nonce(new Nonce())
 				.state(new State())
 				.codeChallenge(codeVerifier, CodeChallengeMethod.S256)
 				.build();
-		return authenticationRequest;
 	}
 
 	@Override
@@ -249,7 +248,7 @@ public class OIDCAuthenticatorWithPKCE extends BaseOIDCAuthenticator {
 			if (statusCode != HTTPResponse.SC_OK) {
 				String msg = String.format(
 						"Error during logout! Status Code: %d, Status Message: %s",
-						Integer.valueOf(statusCode), res.getStatusMessage());
+						statusCode, res.getStatusMessage());
 				throw new AuthenticationException(msg);
 			}
 		} catch (IOException | RuntimeException e) {

@@ -241,9 +241,7 @@ public class OpenIDConnectAuthenticator extends BaseOIDCAuthenticator {
 
             }
 
-            UserInfo userInfo = userInfoResponse.toSuccessResponse().getUserInfo();
-
-            return userInfo;
+            return userInfoResponse.toSuccessResponse().getUserInfo();
         } catch (IOException | ParseException e) {
             Log.logger(this).error(e);
             throw new AuthenticationException(e.getMessage());
